@@ -1,0 +1,6 @@
+package com.quavifen.flow;
+
+public interface MaskedVariableValue {
+    String MASKED_PREFIX = "masked.";
+
+}

@@ -1,0 +1,5 @@
+package com.quavifen.flow;
+
+public interface PrivateVariableValue {
+    String PRIVATE_PREFIX = "private.";
+}

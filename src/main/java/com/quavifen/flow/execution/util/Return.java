@@ -1,0 +1,9 @@
+package com.quavifen.flow.execution.util;
+
+public class Return {
+
+  @Override
+  public String toString() {
+    return "Return";
+  }
+}

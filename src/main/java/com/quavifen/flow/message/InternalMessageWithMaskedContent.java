@@ -1,0 +1,8 @@
+package com.quavifen.flow.message;
+
+public interface InternalMessageWithMaskedContent {
+
+  void setMaskedContent(String maskedContent);
+
+  String getMaskedContent();
+}
