@@ -1,0 +1,7 @@
+package com.quavifen.kernel.exceptions.spi;
+
+/**
+ * Additional context that may accompany an error.
+ */
+public interface ErrorContext {
+}

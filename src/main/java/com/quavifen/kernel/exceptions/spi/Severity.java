@@ -1,0 +1,8 @@
+package com.quavifen.kernel.exceptions.spi;
+
+/**
+ * The severity of an error.
+ */
+public enum Severity {
+    NONE
+}

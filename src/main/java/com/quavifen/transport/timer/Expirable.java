@@ -1,0 +1,7 @@
+package com.quavifen.transport.timer;
+
+/**
+ * Marks what can expire, through an {@link ExpiryTimer}.
+ */
+public interface Expirable {
+}
