@@ -2,6 +2,11 @@ package com.quavifen.flow.message;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+
+import java.time.Duration;
+import java.time.Instant;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,7 +27,11 @@ public final class ActiveMessageContexts {
 
   private static final Queue<MessageContextImpl> activeMcs = new ConcurrentLinkedQueue<>();
 
-  private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+  // java.time values are written as their text: Java 17 does not let Gson reflect on them
+  private static final Gson gson = new GsonBuilder().disableHtmlEscaping()
+          .registerTypeAdapter(Instant.class, (JsonSerializer<Instant>) (value, type, context) -> new JsonPrimitive(value.toString()))
+          .registerTypeAdapter(Duration.class, (JsonSerializer<Duration>) (value, type, context) -> new JsonPrimitive(value.toString()))
+          .create();
 
   // updated at runtime through updateThresholdLatency; volatile is enough
   // for visibility of the new value

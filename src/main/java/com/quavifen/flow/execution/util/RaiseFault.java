@@ -66,7 +66,7 @@ public class RaiseFault implements InternalExecution, Point {
   @Override
   public ActionResult invoke(Action action, Object... args) {
     DebugInfo info = new DebugInfo();
-    info.setProperty("error", fault.getMessage());
+    info.setProperty("error", fault != null ? fault.getMessage() : errorDetails.getCode());
     return info;
   }
 
