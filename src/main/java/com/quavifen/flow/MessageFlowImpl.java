@@ -593,6 +593,7 @@ public class MessageFlowImpl implements MessageFlow {
       varAccesses.clear();
     }
     messageContext.saveTreeExpression(currentTreeExpression);
+    distributedTraceHandler.handleOnStepExecution(execution);
     ExecutionResult result = strategy.execute(execution, messageContext, executionContext);
     return result;
   }

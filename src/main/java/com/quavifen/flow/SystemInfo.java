@@ -38,6 +38,7 @@ public class SystemInfo implements FlowInfo {
     public <T> T getValue(String name, MessageContext messageContext) {
         Object value = null;
         String remainder;
+        CALENDAR_TL.get().setTimeInMillis(System.currentTimeMillis());
 
         if ("timestamp".equals(name)) {
             value = CALENDAR_TL.get().getTimeInMillis();
@@ -124,11 +125,11 @@ public class SystemInfo implements FlowInfo {
 	}
 
     private String getServerInfo(String name) {
-        if ("uuid".equals(name)) {
+        if ("uuid".equals(name) && hybridRuntimeBindings != null) {
             return hybridRuntimeBindings.getApigeeUUID();
         }
 
-        if ("host".equals(name)) {
+        if (("host".equals(name) || "pod.name".equals(name)) && hybridRuntimeBindings != null) {
             return hybridRuntimeBindings.apigeePod();
         }
 

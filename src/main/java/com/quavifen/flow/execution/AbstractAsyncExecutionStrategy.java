@@ -185,7 +185,6 @@ public abstract class AbstractAsyncExecutionStrategy extends ExecutionStrategy {
                 } else {
                     serverMetricsService.getCurrent().addLatencyCounter(latencyTimerIdentifier, durationInNanos);
                 }
-                messageContext.clearLoggingContext();
             }
         }
 
@@ -200,7 +199,7 @@ public abstract class AbstractAsyncExecutionStrategy extends ExecutionStrategy {
         }
 
         private ExecutionResult handleException(MessageContext messageContext, Exception e) throws Exception {
-            if (((MessageContextImpl)messageContext).getMessageFlow().getState().equals(FlowState.PROXY_POST_RESP_SENT)) {
+            if (((MessageContextImpl)messageContext).getMessageFlow().hasReachedPostClientFlow()) {
                 logger.atFine().withCause(e).log("IGNORING the exception at state %s.",
                         ((MessageContextImpl)messageContext).getMessageFlow().getState());
                 return ExecutionResult.SUCCESS;

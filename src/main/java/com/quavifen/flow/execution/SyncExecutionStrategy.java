@@ -107,13 +107,12 @@ public final class SyncExecutionStrategy extends ExecutionStrategy {
 
         final ServerMetricsService serverMetricsService = messageContext.getService(ServerMetricsService.class);
         LatencyTimerIdentifier latencyTimerIdentifier = null;
+        duration = stopwatch.stop().elapsed(TimeUnit.NANOSECONDS);
         if (execution instanceof NamedExecution) {
 
           final NamedExecution namedExecution = (NamedExecution) execution;
           final String policyName = namedExecution.getName();
           final String policyType = namedExecution.getType();
-
-          duration = stopwatch.stop().elapsed(TimeUnit.NANOSECONDS);
 
           if(result != null && result == ExecutionResult.PAUSE) {
             messageContext.setInternalVariable("apigee.metrics.policy." + policyName + ".timeStarted", systemNanoStart);

@@ -40,7 +40,7 @@ public final class ActiveMessageContexts {
   public static void add(MessageContextImpl mc) {
     // ideally, the following loop will be executed once to make sure that
     // there is always space for 1 element
-    while (activeMcs.size() > MAX_NUM_MCS) {
+    while (activeMcs.size() >= MAX_NUM_MCS) {
       activeMcs.remove();
     }
     activeMcs.add(mc);
@@ -49,7 +49,7 @@ public final class ActiveMessageContexts {
   public static void remove(MessageContextImpl mc) {
 
     // Fast contexts are dropped; slow ones stay in the queue with their payloads trimmed
-    if (mc.getStepExecutionData().getStopwatch().elapsed()
+    if (mc.getStepExecutionData() == null || mc.getStepExecutionData().getStopwatch().elapsed()
             .toMillis() < latencyThresholdInMillis) {
       activeMcs.remove(mc);
       return;

@@ -626,9 +626,9 @@ public class MessageContextImpl extends ServiceDependent
         } else if (name.startsWith(CLIENT_PREFIX)) {
             final String suffix = name.substring(CLIENT_PREFIX.length());
             if (suffix.startsWith(REQUEST_PREFIX)) {
-                removed = this.proxyRequestMessage.removeVariable(suffix.substring(REQUEST_PREFIX.length()));
+                removed = this.proxyRequestMessage != null && this.proxyRequestMessage.removeVariable(suffix.substring(REQUEST_PREFIX.length()));
             } else if (suffix.startsWith(RESPONSE_PREFIX)) {
-                removed = this.proxyResponseMessage.removeVariable(suffix.substring(RESPONSE_PREFIX.length()));
+                removed = this.proxyResponseMessage != null && this.proxyResponseMessage.removeVariable(suffix.substring(RESPONSE_PREFIX.length()));
             } else {
                 removed = this.variables.removeValue(name);
             }
@@ -644,9 +644,9 @@ public class MessageContextImpl extends ServiceDependent
         } else if (name.startsWith(TARGET_PREFIX)) {
             final String suffix = name.substring(TARGET_PREFIX.length());
             if (suffix.startsWith(REQUEST_PREFIX)) {
-                removed = this.targetRequestMessage.removeVariable(suffix.substring(REQUEST_PREFIX.length()));
+                removed = this.targetRequestMessage != null && this.targetRequestMessage.removeVariable(suffix.substring(REQUEST_PREFIX.length()));
             } else if (suffix.startsWith(RESPONSE_PREFIX)) {
-                removed = this.targetResponseMessage.removeVariable(suffix.substring(RESPONSE_PREFIX.length()));
+                removed = this.targetResponseMessage != null && this.targetResponseMessage.removeVariable(suffix.substring(RESPONSE_PREFIX.length()));
             } else {
                 removed = this.variables.removeValue(name);
             }

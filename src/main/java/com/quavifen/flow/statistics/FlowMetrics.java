@@ -83,6 +83,7 @@ public class FlowMetrics extends ServiceDependent {
     public FlowMetrics(ServiceLocator serviceLocator) {
         super(serviceLocator);
         this.current = REQ_START;
+        flowTimeStamp.computeIfAbsent(REQ_START.name(), FlowTimeStamps::new).start(System.currentTimeMillis());
         buildMessageExecutionStats();
     }
 

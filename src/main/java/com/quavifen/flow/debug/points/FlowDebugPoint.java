@@ -121,11 +121,12 @@ public abstract class FlowDebugPoint implements Point {
       String content = message.getContent();
       try {
         if (!StringUtils.isBlank(content)) {
-          if(getMaskedContent(message) == null) {
+          String cached = getMaskedContent(message), sessionKey = sessionName + '\n'; // masked per session
+          if(cached == null || !cached.startsWith(sessionKey)) {
             content = DebugMaskDataUtil.maskPayload(message.getTransportMessage().getContentType(), sessionName, message.getContent(), DebugMaskDataMessageFlowUtil.getDebugMaskDataSet(messageFlow.getContext(), sessionName), getMessageFLowType(message, messageFlow), debugMaskDataConfigurationBean, classifiedDebugMaskData);
-            setMaskedContent(message, content);
+            setMaskedContent(message, sessionKey + content);
           } else {
-            content = getMaskedContent(message);
+            content = cached.substring(sessionKey.length());
           }
           messageInfo.setContent(
                   JSONUtil.contentSanity(JSONUtil.cropMessageContent(content, ((GetMessage) action).getTracesize())));
@@ -154,10 +155,10 @@ public abstract class FlowDebugPoint implements Point {
 
   private void addHeadersToDebugMessage(com.quavifen.flow.debug.results.Message messageInfo, Message message, ClassifiedDebugMaskData classifiedDebugMaskData, MessageFlow messageFlow, String sessionName) {
     MessageFlowType messageFlowType = getMessageFLowType(message, messageFlow);
-    Map<String, List<String>> prevDebugHeaders = (Map) messageFlow.getContext().getVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + messageFlowType.name());
+    Map<String, List<String>> prevDebugHeaders = (Map) messageFlow.getContext().getVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + sessionName + "." + messageFlowType.name());
     if(prevDebugHeaders == null){
       prevDebugHeaders = new HashMap<>();
-      messageFlow.getContext().setVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + messageFlowType.name(), prevDebugHeaders);
+      messageFlow.getContext().setVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + sessionName + "." + messageFlowType.name(), prevDebugHeaders);
     }
     for (String headerName : message.getHeaderNames()) {
       List<String> headerValues = message.getHeaders(headerName);
