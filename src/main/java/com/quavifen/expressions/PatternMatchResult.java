@@ -28,7 +28,7 @@ class PatternMatchResult implements EvaluationResult {
 		if (obj instanceof PatternMatchResult) {
 			final PatternMatchResult matchResult = (PatternMatchResult) obj;
 			return this.success && matchResult.success ? weight - matchResult.weight
-					: this.success == true ? 1 : -1;
+					: Boolean.compare(this.success, matchResult.success);
 		} else {
 			return 1;
 		}

@@ -97,7 +97,7 @@ public abstract class DebuggableFlowInfo implements FlowInfo, Point {
           ((DebuggableFlowInfo) value).collectVariables(messageContext, debugInfo, session, prefix + DOT + variable, maskDataConfiguration, classifiedDebugMaskData);
         } else {
           //assumes no recursion here
-          String stringValue = (value.getClass().isArray() ? Arrays.toString( ( Object[] ) value) : String.valueOf(value));
+          String stringValue = (value instanceof Object[] ? Arrays.toString( ( Object[] ) value) : String.valueOf(value));
           debugInfo.setProperty(prefix + "." + variable, stringValue);
         }
       }

@@ -119,6 +119,7 @@ public class DistributedTraceHandler {
       closeExistingGoToSpan();
 
       if (flowName.equals(FlowState.DEBUG_SESSION.name())) {
+        closeExistingRequestSpan();
         isTracingCompleted = true;
         return;
       }

@@ -618,7 +618,7 @@ public class MessageFlowImpl implements MessageFlow {
               .atFine()
               .log("Found IOIntensive annotation on step %s ", execution.getClass().getCanonicalName());
         }
-        strategy = Strategy.Async;
+        strategy = ioIntensive != null ? Strategy.Async : Strategy.Sync;
         CLASS_EXEC_STRATEGY_MAP.put(execution.getClass(), strategy);
       }
     }

@@ -33,6 +33,7 @@ public class FlowVariablesTest {
         assertEquals("t-1", mc.getVariable("request.header.X-Trace"));
         assertEquals("t-1", mc.getVariable("message.header.X-Trace"));
         assertEquals("7", mc.getVariable("request.queryparam.id"));
+        assertEquals("7", mc.getRequestMessage().getQueryParamsAsString("id"));
         assertEquals("/orders?id=7", mc.getVariable("request.uri"));
         assertEquals("{\"qty\":2}", mc.getVariable("request.content"));
         assertEquals("A-1", mc.getVariable("order.item.sku"));

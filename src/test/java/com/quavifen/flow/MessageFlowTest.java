@@ -8,6 +8,7 @@ import com.quavifen.flow.FlowFixture.Step;
 import com.quavifen.flow.execution.AsyncExecutionStrategy;
 import com.quavifen.flow.execution.ExecutionContext;
 import com.quavifen.flow.execution.ExecutionResult;
+import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.Strategy;
 import com.quavifen.flow.execution.SyncExecutionStrategy;
 import com.quavifen.flow.execution.spi.Execution;
@@ -88,6 +89,14 @@ public class MessageFlowTest {
         assertEquals(1, disposed.get());
     }
 
+    @IOIntensive
+    static class IOStep implements Execution {
+        @Override
+        public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
+            return ExecutionResult.SUCCESS;
+        }
+    }
+
     @Test
     public void choosesExecutionStrategy() {
         FlowFixture f = new FlowFixture();
@@ -100,7 +109,8 @@ public class MessageFlowTest {
         assertSame(SyncExecutionStrategy.INSTANCE, flow.getExecutionStrategy(sync));
         assertSame(AsyncExecutionStrategy.INSTANCE, flow.getExecutionStrategy(async));
         assertSame(SyncExecutionStrategy.INSTANCE, flow.getExecutionStrategy(mustBeSync));
-        assertSame(AsyncExecutionStrategy.INSTANCE, flow.getExecutionStrategy(plain));
+        assertSame(SyncExecutionStrategy.INSTANCE, flow.getExecutionStrategy(plain));
+        assertSame(AsyncExecutionStrategy.INSTANCE, flow.getExecutionStrategy(new IOStep()));
 
         // after the response was sent, everything but MustBeSync runs async
         flow.switchTo(FlowState.PROXY_POST_RESP_SENT);

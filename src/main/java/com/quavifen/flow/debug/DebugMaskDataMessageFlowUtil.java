@@ -98,10 +98,15 @@ public abstract class DebugMaskDataMessageFlowUtil {
                     setAccess.setValue(maskedValue);
                 }
             } catch (RuntimeException ex) {
-                // Something in the masking logic went wrong
+                // Something in the masking logic went wrong: mask the whole value
                 // Do not halt processing other access
+                if (access instanceof GetAccess) {
+                    ((GetAccess) access).setValue("**********");
+                } else if (access instanceof SetAccess) {
+                    ((SetAccess) access).setValue("**********");
+                }
 				logger.warn("Exception while masking debug data in VariableAccess for session : %s access : %s ",
-						session, access);
+						session, access, ex);
             }
         }
     }

@@ -185,7 +185,8 @@ public abstract class Connection {
       }
 
     } else if (var == PredefinedVariables.CLIENT.DURATION) {
-      return Math.abs(getReceivedEndTimestamp() - getSentStartTimestamp());
+      return getReceivedEndTimestamp() == -1 || getSentStartTimestamp() == -1 ? null
+          : Math.abs(getReceivedEndTimestamp() - getSentStartTimestamp());
     } else if (var == PredefinedVariables.CLIENT.local) {
       return isLocalTargetConnection();
     } else {

@@ -269,7 +269,8 @@ public class MessageImpl implements Message, MutableFlowInfo, Serializable, Siza
 
     @Override
     public String getQueryParamsAsString(String queryParamName) {
-        return (String) transportMessage.getProperty(QUERYSTRING);
+        List<String> values = getQueryParams(queryParamName);
+        return values == null || values.isEmpty() ? null : String.join(",", values);
     }
 
     @Override

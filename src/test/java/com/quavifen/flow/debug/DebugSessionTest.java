@@ -6,14 +6,21 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavifen.debug.DebugContext;
 import com.quavifen.debug.actions.CollectDebugInfo;
+import com.quavifen.debug.actions.DebugInfo;
+import com.quavifen.debug.spi.ActionResult;
+import com.quavifen.debug.spi.Point;
 import com.quavifen.expressions.EqualsExpression;
 import com.quavifen.expressions.VariableExpression;
 import com.quavifen.flow.FlowFixture;
 import com.quavifen.flow.FlowState;
 import com.quavifen.flow.debug.actions.CollectVariableAccess;
 import com.quavifen.flow.debug.actions.GetMessage;
+import com.quavifen.flow.execution.Action;
+import com.quavifen.flow.execution.ExecutionContext;
 import com.quavifen.flow.execution.ExecutionResult;
 import com.quavifen.flow.execution.Strategy;
+import com.quavifen.flow.execution.spi.Execution;
+import com.quavifen.flow.message.MessageContext;
 import com.quavifen.flow.message.MessageContextImpl;
 import com.quavifen.messaging.config.beans.DebugMaskDataConfigurationBean;
 import com.quavifen.transport.stub.HttpTransportMessage;
@@ -21,6 +28,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -216,5 +224,60 @@ public class DebugSessionTest {
                 result(b, 2, "statusCode").get("content").getAsString());
         String masked = property(b, b.size() - 1, "SuccessFullyMaskedConfigs");
         assertTrue(masked, masked.contains("request.content.password") && masked.contains("response.content.card"));
+    }
+
+    /** A variable value whose masking fails (a JSON payload that does not parse) is masked whole. */
+    @Test
+    public void valueWhoseMaskingFailsIsMaskedWhole() {
+        f.append(FlowState.REQ_START, null, f.gotoState(FlowState.PROXY_REQ_FLOW));
+        f.append(FlowState.PROXY_REQ_FLOW, null, new FlowFixture.Step("Read", Strategy.Sync, (mc, ec) -> {
+            mc.getVariable("request.content");
+            return ExecutionResult.SUCCESS;
+        }));
+        f.append(FlowState.PROXY_REQ_FLOW, null, f.gotoState(FlowState.END));
+        f.debugService.openSession("s", List.of(CollectVariableAccess.INSTANCE), mask(List.of(), List.of("password"), List.of()));
+        HttpTransportMessage request = new HttpTransportMessage("POST", "/p");
+        request.setHeader("Content-Type", "application/json");
+        request.setContent("{\"password\":\"pw1\"", StandardCharsets.UTF_8);
+        trace(request, "s");
+
+        JsonArray points = points("s");
+        assertEquals(Map.of("request.content", MASK), accesses(points, ids(points).indexOf("Execution")));
+    }
+
+    /** A step that is a debug point shows its failed result and its cause's message, also when it has none. */
+    @Test
+    public void stepPointShowsCauseWithoutMessage() {
+        class Check implements Execution, Point {
+            @Override
+            public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
+                return new ExecutionResult(new IllegalStateException(), Action.ABORT);
+            }
+
+            @Override
+            public String getID() {
+                return "Check";
+            }
+
+            @Override
+            public Collection<? extends com.quavifen.debug.spi.Action> getSupportedActions() {
+                return CollectDebugInfo.ACTIONS;
+            }
+
+            @Override
+            public ActionResult invoke(com.quavifen.debug.spi.Action action, Object... args) {
+                return new DebugInfo();
+            }
+        }
+        f.append(FlowState.REQ_START, null, new Check());
+        f.append(FlowState.ERROR, null, f.gotoState(FlowState.END));
+        f.debugService.openSession("s", List.of(CollectDebugInfo.BASIC), null);
+        trace(new HttpTransportMessage("GET", "/p"), "s");
+
+        JsonArray points = points("s");
+        int execution = ids(points).indexOf("Execution");
+        assertEquals("Check", property(points, execution, "type"));
+        assertEquals("false", property(points, execution, "result"));
+        assertEquals("null", property(points, execution, "error"));
     }
 }

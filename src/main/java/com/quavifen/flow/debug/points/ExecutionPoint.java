@@ -121,7 +121,7 @@ public class ExecutionPoint extends FlowDebugPoint {
                         debugInfo.getProperties().putAll(result.getProperties());
                     }
                     if (result.getCause() != null) {
-                        debugInfo.getProperties().setProperty("error", result.getCause().getMessage());
+                        debugInfo.getProperties().setProperty("error", String.valueOf(result.getCause().getMessage()));
                     }
                 }
                 return debugInfo;

@@ -71,6 +71,7 @@ public abstract class FlowDebugPoint implements Point {
                 }
             }
         }catch(RuntimeException ex){
+          value = "**********"; // show no unmasked value
           logger.atWarning().withCause(ex).atMostEvery(1, TimeUnit.MINUTES)
                   .log("Exception trying to mask value of variable: %s", variable);
         }
@@ -193,6 +194,7 @@ public abstract class FlowDebugPoint implements Point {
           DebugMaskDataMessageFlowUtil.addMaskedVariableToDebugMaskSet(messageFlow.getContext(), sessionName, "response.header." + headerName);
       }
     }catch(RuntimeException ex) {
+        value = "**********"; // show no unmasked value
         logger.warn("Exception trying to mask value of header: %s", headerName, ex);
     }
     return value == null ? null: (String) value;
