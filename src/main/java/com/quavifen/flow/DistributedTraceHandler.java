@@ -143,11 +143,11 @@ public class DistributedTraceHandler {
   private void populateSystemDefaultVariables(TraceSpan newGoToSpan, FlowState flowState) {
 
     Map<String, String> systemVariables = new HashMap<>();
-    for (DistributedTraceSystemVariables internalVaribale : DistributedTraceSystemVariables.values()) {
-      if (internalVaribale.getFlowState().equals(flowState)) {
-        Object value = messageContext.getVariableSilently(internalVaribale.getValue());
+    for (DistributedTraceSystemVariables systemVariable : DistributedTraceSystemVariables.values()) {
+      if (systemVariable.getFlowState().equals(flowState)) {
+        Object value = messageContext.getVariableSilently(systemVariable.getValue());
         if (value != null) {
-          systemVariables.put(internalVaribale.name(), value.toString());
+          systemVariables.put(systemVariable.name(), value.toString());
         }
       }
     }

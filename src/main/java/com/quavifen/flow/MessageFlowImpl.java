@@ -185,15 +185,15 @@ public class MessageFlowImpl implements MessageFlow {
   private static final boolean abortIfErrorHandlingFails = true;
 
   private String getStackTrace() {
-    String strackTrace = null;
+    String stackTrace = null;
     for (StackFrame frame : flowStack) {
-      if (strackTrace == null) {
-        strackTrace = frame.invokeFlow.getDisplayName();
+      if (stackTrace == null) {
+        stackTrace = frame.invokeFlow.getDisplayName();
       } else {
-        strackTrace = frame.invokeFlow.getDisplayName() + "->" + strackTrace;
+        stackTrace = frame.invokeFlow.getDisplayName() + "->" + stackTrace;
       }
     }
-    return strackTrace;
+    return stackTrace;
   }
 
   private static final Map<Class<? extends Execution>, Strategy>
@@ -222,8 +222,8 @@ public class MessageFlowImpl implements MessageFlow {
   }
 
   private void invokeSharedFlowError(FlowException ex) {
-    boolean inPostClientFLow = getStackTopState() == FlowState.PROXY_POST_RESP_SENT;
-    if (inPostClientFLow) {
+    boolean inPostClientFlow = getStackTopState() == FlowState.PROXY_POST_RESP_SENT;
+    if (inPostClientFlow) {
       logger.atFine().log(
           "A fault occurred while attempting to execute a shared flow in the POST_CLIENT_FLOW %s",
           ex.getMessage());

@@ -122,8 +122,8 @@ public abstract class ExecutionStrategy {
   static boolean isFaultAdded(InternalExecutionContext executionContext, Fault fault) {
     Collection<Fault> faults = executionContext.getFaults();
     if (null != faults) {
-      for (Fault addedFaults : faults) {
-        if (addedFaults.getException() == fault.getException()) {
+      for (Fault addedFault : faults) {
+        if (addedFault.getException() == fault.getException()) {
           return true;
         }
       }

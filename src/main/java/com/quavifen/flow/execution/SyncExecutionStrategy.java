@@ -124,9 +124,9 @@ public final class SyncExecutionStrategy extends ExecutionStrategy {
           final AnalyticsStepExecutionFlowInfo analyticsStepExecutionFlowInfo = (AnalyticsStepExecutionFlowInfo) messageContext.getReadOnlyCopy(AnalyticsStepExecutionFlowInfo.IDENTIFIER);
 
           if (analyticsStepExecutionFlowInfo != null) {
-            String flowname = analyticsStepExecutionFlowInfo.getFlowName();
+            String flowName = analyticsStepExecutionFlowInfo.getFlowName();
             FlowState flowState = analyticsStepExecutionFlowInfo.getFlowState();
-            executionContext.getMetrics().onStep(flowState, flowname, policyName, policyType, duration);
+            executionContext.getMetrics().onStep(flowState, flowName, policyName, policyType, duration);
           }
           serverMetricsService.getCurrent().addPolicyLatencyCounter(latencyTimerIdentifier, getLabels(messageContext, policyName), duration);
 

@@ -124,7 +124,7 @@ public abstract class FlowDebugPoint implements Point {
         if (!StringUtils.isBlank(content)) {
           String cached = getMaskedContent(message), sessionKey = sessionName + '\n'; // masked per session
           if(cached == null || !cached.startsWith(sessionKey)) {
-            content = DebugMaskDataUtil.maskPayload(message.getTransportMessage().getContentType(), sessionName, message.getContent(), DebugMaskDataMessageFlowUtil.getDebugMaskDataSet(messageFlow.getContext(), sessionName), getMessageFLowType(message, messageFlow), debugMaskDataConfigurationBean, classifiedDebugMaskData);
+            content = DebugMaskDataUtil.maskPayload(message.getTransportMessage().getContentType(), sessionName, message.getContent(), DebugMaskDataMessageFlowUtil.getDebugMaskDataSet(messageFlow.getContext(), sessionName), getMessageFlowType(message, messageFlow), debugMaskDataConfigurationBean, classifiedDebugMaskData);
             setMaskedContent(message, sessionKey + content);
           } else {
             content = cached.substring(sessionKey.length());
@@ -155,7 +155,7 @@ public abstract class FlowDebugPoint implements Point {
   }
 
   private void addHeadersToDebugMessage(com.quavifen.flow.debug.results.Message messageInfo, Message message, ClassifiedDebugMaskData classifiedDebugMaskData, MessageFlow messageFlow, String sessionName) {
-    MessageFlowType messageFlowType = getMessageFLowType(message, messageFlow);
+    MessageFlowType messageFlowType = getMessageFlowType(message, messageFlow);
     Map<String, List<String>> prevDebugHeaders = (Map) messageFlow.getContext().getVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + sessionName + "." + messageFlowType.name());
     if(prevDebugHeaders == null){
       prevDebugHeaders = new HashMap<>();
@@ -186,7 +186,7 @@ public abstract class FlowDebugPoint implements Point {
     Object value = headerValue != null ? StringUtils.join(headerValue, ',') : "";
     value = JSONUtil.getMask(headerName, value);
     try {
-      if (getMessageFLowType(message, messageFlow).equals(MessageFlowType.request) && classifiedDebugMaskData != null && classifiedDebugMaskData.includesRequestHeader(headerName)) {
+      if (getMessageFlowType(message, messageFlow).equals(MessageFlowType.request) && classifiedDebugMaskData != null && classifiedDebugMaskData.includesRequestHeader(headerName)) {
           value = "**********";
           DebugMaskDataMessageFlowUtil.addMaskedVariableToDebugMaskSet(messageFlow.getContext(), sessionName, "request.header." + headerName);
       } else if (classifiedDebugMaskData != null && classifiedDebugMaskData.includesResponseHeader(headerName)) {
@@ -213,7 +213,7 @@ public abstract class FlowDebugPoint implements Point {
     return false;
   }
 
-  private MessageFlowType getMessageFLowType(Message message, MessageFlow messageFlow) {
+  private MessageFlowType getMessageFlowType(Message message, MessageFlow messageFlow) {
     if (message == messageFlow.getContext().getErrorMessage()) {
       return MessageFlowType.error;
     } else if (message == messageFlow.getContext().getResponseMessage()) {

@@ -54,12 +54,12 @@ public class JSONResultsRenderer implements ActionResultsRenderer {
     }
 
     private byte[] writeToByteArray(Object data, int maxValueSize) throws Exception {
-        ByteArrayOutputStream boas = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         GsonObjectWriter writer = mapper.writer();
-        try (JsonWriter jsonWriter = new TruncatingJsonWriter(new OutputStreamWriter(boas, StandardCharsets.UTF_8), maxValueSize)) {
-            writer.writeValue(jsonWriter, boas, data, data.getClass());
+        try (JsonWriter jsonWriter = new TruncatingJsonWriter(new OutputStreamWriter(baos, StandardCharsets.UTF_8), maxValueSize)) {
+            writer.writeValue(jsonWriter, baos, data, data.getClass());
         }
-        return boas.toByteArray();
+        return baos.toByteArray();
     }
 
 
