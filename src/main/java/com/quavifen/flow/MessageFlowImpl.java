@@ -103,7 +103,7 @@ public class MessageFlowImpl implements MessageFlow {
     this.evaluator = evaluator;
     this.messageContext.setMessageFlow(this);
     this.serverMetricsService =
-        (ServerMetricsService) this.messageContext.getService(ServerMetricsService.class);
+        this.messageContext.getService(ServerMetricsService.class);
     evaluator.setState(this, FlowState.REQ_START);
 
     distributedTraceHandler = new DistributedTraceHandler(this.messageContext);
@@ -484,7 +484,7 @@ public class MessageFlowImpl implements MessageFlow {
     if (isDebugEnabled()) {
       dispatchToDebugService(new DebugMaskPoint());
       DebugService debugService =
-          ((DebugService) getContext().getService(DebugService.class));
+          getContext().getService(DebugService.class);
       debugService.onComplete(executionContext.getDebugContext());
     }
   }
@@ -520,7 +520,7 @@ public class MessageFlowImpl implements MessageFlow {
   public void onDebugEvaluated() {
     if (isDebugEnabled()) {
       ServiceLocator serviceLocator = getContext().getServiceLocator();
-      DebugService debugService = (DebugService) serviceLocator.getService(DebugService.class);
+      DebugService debugService = serviceLocator.getService(DebugService.class);
       debugService.onDebugEvaluated(executionContext.getDebugContext());
     }
   }
@@ -594,8 +594,7 @@ public class MessageFlowImpl implements MessageFlow {
     }
     messageContext.saveTreeExpression(currentTreeExpression);
     distributedTraceHandler.handleOnStepExecution(execution);
-    ExecutionResult result = strategy.execute(execution, messageContext, executionContext);
-    return result;
+    return strategy.execute(execution, messageContext, executionContext);
   }
 
   ExecutionStrategy getExecutionStrategy(Execution execution) {
@@ -754,7 +753,7 @@ public class MessageFlowImpl implements MessageFlow {
 
   private void dispatchToDebugServiceTrusted(Point debugPoint) {
     try {
-      DebugService debugService = (DebugService) getContext().getService(DebugService.class);
+      DebugService debugService = getContext().getService(DebugService.class);
       DebugContext debugContext = executionContext.getDebugContext();
       if (debugContext != null && debugService.isOfInterest(debugContext, debugPoint)) {
         // If for this debug point, any actions were executed then we will store them and associate
@@ -775,7 +774,7 @@ public class MessageFlowImpl implements MessageFlow {
         for (String sessionName : actionsWithSessionNameKeySet) {
           Map<com.quavifen.debug.spi.Action, ActionResult> actionResults = new ConcurrentHashMap<>();
           for (com.quavifen.debug.spi.Action action : actionsWithSessionName.get(sessionName)) {
-            ActionResult result = debugPoint.invoke(action, new Object[] {this, sessionName});
+            ActionResult result = debugPoint.invoke(action, this, sessionName);
             actionResults.put(action, result);
           }
           actionResultsWithSessionName.put(sessionName, actionResults);

@@ -71,7 +71,7 @@ public abstract class DebugMaskDataMessageFlowUtil {
 
     public static void maskDebugDataInVariableAccess(final MessageFlowImpl messageFlow,
             final VariableAccess variableAccess, final String session) {
-        DebugService debugService = (DebugService) messageFlow.getContext().getService(DebugService.class);
+        DebugService debugService = messageFlow.getContext().getService(DebugService.class);
         DebugMaskDataUtil debugMaskDataUtil = new DebugMaskDataUtil(debugService);
         if (variableAccess == null) {
             return;

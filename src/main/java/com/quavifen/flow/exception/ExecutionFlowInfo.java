@@ -165,8 +165,7 @@ public class ExecutionFlowInfo extends DebuggableFlowInfo {
     internalVariables.put("X-Apigee-fault-policy", faultPolicyType + "/" + faultPolicyName);
     internalVariables.put("X-Apigee-fault-flow", faultFlowName);
 
-    RevisionIdentifier revisionIdentifier =
-        (RevisionIdentifier) messageContext.getIdentifier();
+    RevisionIdentifier revisionIdentifier = messageContext.getIdentifier();
     internalVariables.put("X-Apigee-fault-revision", revisionIdentifier.getSimpleName());
 
     ServerMetricsService serverMetricsService =

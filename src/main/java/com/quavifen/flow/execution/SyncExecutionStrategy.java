@@ -9,7 +9,6 @@ import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.execution.steps.AnalyticsStepExecutionFlowInfo;
 import com.quavifen.flow.internal.execution.InternalExecutionContext;
 import com.quavifen.flow.internal.execution.InternalMessageContext;
-import com.quavifen.flow.message.MessageContextImpl;
 import com.quavifen.logging.Logger;
 import com.quavifen.logging.LoggerFactory;
 import com.quavifen.server.metrics.NamedExecution;
@@ -33,9 +32,8 @@ public final class SyncExecutionStrategy extends ExecutionStrategy {
     if (executionContext.getDebugContext() != null) {
       logger.atFine().log("Dispatching to debug");
 
-      MessageContextImpl mci = (MessageContextImpl) messageContext;
-      MessageFlowImpl messageFlow = ((MessageFlowImpl)mci.getMessageFlow());
-      ExecutionPoint ep = new ExecutionPoint(execution, mci.getSavedTreeExpression(), true, result, messageFlow.getVariableAccessList());
+      MessageFlowImpl messageFlow = messageContext.getMessageFlow();
+      ExecutionPoint ep = new ExecutionPoint(execution, messageContext.getSavedTreeExpression(), true, result, messageFlow.getVariableAccessList());
       messageFlow.dispatchDebugPointsToDebugService();
         if (result != ExecutionResult.PAUSE) {
             messageFlow.dispatchToDebugService(ep);
@@ -75,7 +73,7 @@ public final class SyncExecutionStrategy extends ExecutionStrategy {
         logger.atFine().log("SyncExecution failed with message : %s", ex.getMessage());
 
         if (messageContext.getMessageFlow().hasReachedPostClientFlow()) {
-          logger.atFine().withCause(ex).log("IGNORING the exception at state %s.", ((MessageContextImpl) messageContext).getMessageFlow().getState());
+          logger.atFine().withCause(ex).log("IGNORING the exception at state %s.", messageContext.getMessageFlow().getState());
           return ExecutionResult.SUCCESS;
         }
 
@@ -119,7 +117,7 @@ public final class SyncExecutionStrategy extends ExecutionStrategy {
           }
 
           messageContext.setVariableSilently("apigee.metrics.policy." + policyName + ".timeTaken", duration);
-          latencyTimerIdentifier = LatencyTimerIdentifier.policyLatencyTimer(((NamedExecution) execution).getType());
+          latencyTimerIdentifier = LatencyTimerIdentifier.policyLatencyTimer(policyType);
 
           final AnalyticsStepExecutionFlowInfo analyticsStepExecutionFlowInfo = (AnalyticsStepExecutionFlowInfo) messageContext.getReadOnlyCopy(AnalyticsStepExecutionFlowInfo.IDENTIFIER);
 

@@ -344,7 +344,7 @@ public class MessageContextImpl extends ServiceDependent
         if (!(value instanceof FlowInfo)) {
             value = getReadOnlyCopy(name);
         }
-        return (T) (FlowInfo) (value instanceof FlowInfo ? value : null);
+        return (T) (value instanceof FlowInfo ? value : null);
     }
 
     @Override

@@ -44,7 +44,7 @@ public abstract class FlowDebugPoint implements Point {
     DebugMaskDataConfigurationBean debugMaskDataConfigurationBean = null;
     ClassifiedDebugMaskData classifiedDebugMaskData = null;
     MessageFlowImpl messageFlow = (MessageFlowImpl) args[0];
-    DebugService debugService = (DebugService) messageFlow.getContext().getService(DebugService.class);
+    DebugService debugService = messageFlow.getContext().getService(DebugService.class);
     DebugMaskDataUtil debugMaskDataUtil = new DebugMaskDataUtil(debugService);
     String sessionName = "";
     if(args[SESSION_NAME_INDEX] != null) {
@@ -88,7 +88,7 @@ public abstract class FlowDebugPoint implements Point {
         ResponseMessage response = (messageFlow.getContext().getResponseMessage() == message) ? new ResponseMessage() : new ErrorMessage();
 
         Object statusCode = message.getVariable("status.code");
-        response.setReasonPhrase((String) message.getVariable("reason.phrase"));
+        response.setReasonPhrase(message.getVariable("reason.phrase"));
         if (statusCode != null) {
           response.setStatusCode(statusCode.toString());
         } else if (messageFlow.getExecutionContext().isRequestFlow()) {
@@ -99,8 +99,8 @@ public abstract class FlowDebugPoint implements Point {
         messageInfo = response;
       } else {
         RequestMessage request = new RequestMessage();
-        request.setVerb((String) message.getVariable("verb"));
-        String uri = (String) message.getVariable("uri");
+        request.setVerb(message.getVariable("verb"));
+        String uri = message.getVariable("uri");
         try {
           if (classifiedDebugMaskData != null && classifiedDebugMaskData.getQueryParams() != null
                   && !classifiedDebugMaskData.getQueryParams().isEmpty()) {
@@ -156,7 +156,7 @@ public abstract class FlowDebugPoint implements Point {
 
   private void addHeadersToDebugMessage(com.quavifen.flow.debug.results.Message messageInfo, Message message, ClassifiedDebugMaskData classifiedDebugMaskData, MessageFlow messageFlow, String sessionName) {
     MessageFlowType messageFlowType = getMessageFlowType(message, messageFlow);
-    Map<String, List<String>> prevDebugHeaders = (Map) messageFlow.getContext().getVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + sessionName + "." + messageFlowType.name());
+    Map<String, List<String>> prevDebugHeaders = messageFlow.getContext().getVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + sessionName + "." + messageFlowType.name());
     if(prevDebugHeaders == null){
       prevDebugHeaders = new HashMap<>();
       messageFlow.getContext().setVariableSilently(DEBUG_PREV_HEADERS_KEY_PREFIX + sessionName + "." + messageFlowType.name(), prevDebugHeaders);
