@@ -98,7 +98,7 @@ public abstract class DebuggableFlowInfo implements FlowInfo, Point {
         } else {
           //assumes no recursion here
           String stringValue = (value instanceof Object[] ? Arrays.toString( ( Object[] ) value) : String.valueOf(value));
-          debugInfo.setProperty(prefix + "." + variable, stringValue);
+          debugInfo.setProperty(prefix + DOT + variable, stringValue);
         }
       }
     }

@@ -126,8 +126,8 @@ public class MessageFlowImpl implements MessageFlow {
     ExecutionFlowInfo executionFlowInfo = new ExecutionFlowInfo();
     FlowMetrics metrics = this.executionContext.getMetrics();
     executionFlowInfo.setFlowMetrics(metrics);
-    messageContext.setVariable("apigee.edge.execution", executionFlowInfo);
-    messageContext.setVariableAndReadOnlyCopy("execution", executionFlowInfo);
+    messageContext.setVariable(ExecutionFlowInfo.DEPRECATED_IDENTIFIER, executionFlowInfo);
+    messageContext.setVariableAndReadOnlyCopy(ExecutionFlowInfo.IDENTIFIER, executionFlowInfo);
     distributedTraceHandler.handleInitialization();
   }
 
@@ -267,7 +267,7 @@ public class MessageFlowImpl implements MessageFlow {
     long executionTime = stackFrame.executionTime();
 
     // publish the metrics
-    if (invokeFlow.getFlowHookName() != "NO_FLOW_HOOK") {
+    if (invokeFlow.getFlowHookName() != InvokeFlow.NO_FLOW_HOOK) {
 
       ImmutableMap<String, String> labels =
           ImmutableMap.of(
@@ -657,7 +657,7 @@ public class MessageFlowImpl implements MessageFlow {
 
   private boolean isPrivateVariable(FlowInfo flowInfo) {
     if (flowInfo.getIdentifier() != null) {
-      return flowInfo.getIdentifier().startsWith("private.");
+      return flowInfo.getIdentifier().startsWith(PrivateVariableValue.PRIVATE_PREFIX);
     }
     return false;
   }
@@ -698,7 +698,7 @@ public class MessageFlowImpl implements MessageFlow {
 
   private boolean isPrivate(String name, Object value) {
     return (value instanceof PrivateVariableValue)
-        || (name.startsWith("private."))
+        || (name.startsWith(PrivateVariableValue.PRIVATE_PREFIX))
         || (name.startsWith(VAULTS));
   }
 

@@ -105,7 +105,7 @@ public class ExecutionFlowInfo extends DebuggableFlowInfo {
       AnalyticsStepExecutionFlowInfo analyticsStepExecutionFlowInfo =
           (AnalyticsStepExecutionFlowInfo)
               ((InternalMessageContext) messageContext)
-                  .getReadOnlyCopy("currentstep");
+                  .getReadOnlyCopy(AnalyticsStepExecutionFlowInfo.IDENTIFIER);
       if (analyticsStepExecutionFlowInfo != null) {
         this.faultPolicyName = analyticsStepExecutionFlowInfo.getPolicyName();
         this.faultFlowName = analyticsStepExecutionFlowInfo.getFlowName();

@@ -3,6 +3,7 @@ package com.quavifen.flow.execution;
 import com.quavifen.flow.Fault;
 import com.quavifen.flow.FlowException;
 import com.quavifen.flow.FlowState;
+import com.quavifen.flow.PredefinedVariables;
 import com.quavifen.flow.debug.points.ExecutionPoint;
 import com.quavifen.flow.execution.spi.ErrorHandler;
 import com.quavifen.flow.execution.spi.Execution;
@@ -146,7 +147,7 @@ public abstract class AbstractAsyncExecutionStrategy extends ExecutionStrategy {
                     policyName = namedExecution.getName();
                     policyType = namedExecution.getType();
 
-                    analyticsStepExecutionFlowInfo = (AnalyticsStepExecutionFlowInfo) messageContext.getReadOnlyCopy("currentstep");
+                    analyticsStepExecutionFlowInfo = (AnalyticsStepExecutionFlowInfo) messageContext.getReadOnlyCopy(AnalyticsStepExecutionFlowInfo.IDENTIFIER);
 
                     if (analyticsStepExecutionFlowInfo != null) {
                         flowName = analyticsStepExecutionFlowInfo.getFlowName();
@@ -176,7 +177,7 @@ public abstract class AbstractAsyncExecutionStrategy extends ExecutionStrategy {
                 }
                 final long durationInNanos = System.nanoTime() - wallStart;
                 if (execution instanceof NamedExecution) {
-                    messageContext.setVariableSilently("apigee.metrics.policy." + policyName + ".timeTaken", durationInNanos);
+                    messageContext.setVariableSilently(PredefinedVariables.STEP_TIME_TAKEN_VAR_PREFIX + policyName + PredefinedVariables.STEP_TIME_TAKEN_VAR_SUFFIX, durationInNanos);
                     if (analyticsStepExecutionFlowInfo != null && result != ExecutionResult.PAUSE) {
                         executionContext.getMetrics().onStep(flowState, flowName, policyName, policyType, durationInNanos);
                     }

@@ -359,11 +359,11 @@ public class ExecutionContextImpl implements ExecutionContext, InternalExecution
   private ExecutionFlowInfo getExecutionFlowInfo(MessageContext messageContext) {
     InternalMessageContext imc = (InternalMessageContext)messageContext;
     // create and store the execution info if not present yet
-    ExecutionFlowInfo executionFlowInfo = (ExecutionFlowInfo)imc.getReadOnlyCopy("execution");    
+    ExecutionFlowInfo executionFlowInfo = (ExecutionFlowInfo)imc.getReadOnlyCopy(ExecutionFlowInfo.IDENTIFIER);    
     if (executionFlowInfo == null) {
       executionFlowInfo = new ExecutionFlowInfo();
-      imc.setVariableAndReadOnlyCopy("execution", executionFlowInfo);
-      imc.setVariable("apigee.edge.execution", executionFlowInfo);
+      imc.setVariableAndReadOnlyCopy(ExecutionFlowInfo.IDENTIFIER, executionFlowInfo);
+      imc.setVariable(ExecutionFlowInfo.DEPRECATED_IDENTIFIER, executionFlowInfo);
     }
     return executionFlowInfo;
   }

@@ -3,6 +3,7 @@ package com.quavifen.flow.execution;
 import com.quavifen.flow.Fault;
 import com.quavifen.flow.FlowState;
 import com.quavifen.flow.MessageFlowImpl;
+import com.quavifen.flow.PredefinedVariables;
 import com.quavifen.flow.debug.points.ExecutionPoint;
 import com.quavifen.flow.execution.spi.ErrorHandler;
 import com.quavifen.flow.execution.spi.Execution;
@@ -116,7 +117,7 @@ public final class SyncExecutionStrategy extends ExecutionStrategy {
             messageContext.setInternalVariable("apigee.metrics.policy." + policyName + ".timeStarted", systemNanoStart);
           }
 
-          messageContext.setVariableSilently("apigee.metrics.policy." + policyName + ".timeTaken", duration);
+          messageContext.setVariableSilently(PredefinedVariables.STEP_TIME_TAKEN_VAR_PREFIX + policyName + PredefinedVariables.STEP_TIME_TAKEN_VAR_SUFFIX, duration);
           latencyTimerIdentifier = LatencyTimerIdentifier.policyLatencyTimer(policyType);
 
           final AnalyticsStepExecutionFlowInfo analyticsStepExecutionFlowInfo = (AnalyticsStepExecutionFlowInfo) messageContext.getReadOnlyCopy(AnalyticsStepExecutionFlowInfo.IDENTIFIER);

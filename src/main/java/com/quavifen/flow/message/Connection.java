@@ -2,6 +2,7 @@ package com.quavifen.flow.message;
 
 import com.quavifen.flow.PredefinedVariable;
 import com.quavifen.flow.PredefinedVariables;
+import com.quavifen.flow.SystemInfo;
 import com.quavifen.transport.ResolvedInetSocketAddress;
 import com.quavifen.util.CertUtil;
 
@@ -135,7 +136,7 @@ public abstract class Connection {
 
       } else if (var == PredefinedVariables.CLIENT.RECEIVED.START_TIME) {
         long timestamp = getReceivedStartTimestamp();
-        return timestamp == -1L ? null : new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z").
+        return timestamp == -1L ? null : new SimpleDateFormat(SystemInfo.TIMESTAMP_FORMAT).
             format(new Date(timestamp));
 
       } else if (var == PredefinedVariables.CLIENT.RECEIVED.END_TIMESTAMP ||
@@ -145,7 +146,7 @@ public abstract class Connection {
       } else if (var == PredefinedVariables.CLIENT.RECEIVED.END_TIME ||
           var == PredefinedVariables.CLIENT.RECEIVED.TIME) {
         long timestamp = getReceivedEndTimestamp();
-        return timestamp == -1L ? null : new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z").
+        return timestamp == -1L ? null : new SimpleDateFormat(SystemInfo.TIMESTAMP_FORMAT).
             format(new Date(timestamp));
       } else {
         return null;
@@ -170,7 +171,7 @@ public abstract class Connection {
       } else if (var == PredefinedVariables.CLIENT.SENT.START_TIME ||
           var == PredefinedVariables.CLIENT.SENT.TIME) {
         long timestamp = getSentStartTimestamp();
-        return timestamp == -1 ? null : new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z").
+        return timestamp == -1 ? null : new SimpleDateFormat(SystemInfo.TIMESTAMP_FORMAT).
             format(new Date(timestamp));
 
       } else if (var == PredefinedVariables.CLIENT.SENT.END_TIMESTAMP) {
@@ -178,7 +179,7 @@ public abstract class Connection {
 
       } else if (var == PredefinedVariables.CLIENT.SENT.END_TIME) {
         long timestamp = getSentEndTimestamp();
-        return timestamp == -1L ? null : new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z").
+        return timestamp == -1L ? null : new SimpleDateFormat(SystemInfo.TIMESTAMP_FORMAT).
             format(new Date(timestamp));
       } else {
         return null;

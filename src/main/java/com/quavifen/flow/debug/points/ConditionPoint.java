@@ -59,9 +59,9 @@ public class ConditionPoint extends FlowDebugPoint {
     @Override
     public ActionResult invoke(Action action, Object... params) {
         if (action instanceof CollectVariableAccess) {
-            if(params[0] != null && params[1] != null) {
+            if(params[0] != null && params[SESSION_NAME_INDEX] != null) {
                 MessageFlowImpl messageFlow = (MessageFlowImpl) params[0];
-                DebugMaskDataMessageFlowUtil.maskDebugDataInVariableAccess(messageFlow, variableAccess, params[1].toString());
+                DebugMaskDataMessageFlowUtil.maskDebugDataInVariableAccess(messageFlow, variableAccess, params[SESSION_NAME_INDEX].toString());
             }
             return variableAccess;
         }

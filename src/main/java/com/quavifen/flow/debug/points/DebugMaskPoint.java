@@ -28,10 +28,10 @@ public class DebugMaskPoint extends FlowDebugPoint {
     @Override
     public ActionResult invoke(Action action, Object... params) {
         DebugInfo debugInfo = new DebugInfo();
-        if(params[0] != null && params[0] instanceof MessageFlow && params[1] != null ) {
+        if(params[0] != null && params[0] instanceof MessageFlow && params[SESSION_NAME_INDEX] != null ) {
             MessageFlow messageFlow = (MessageFlow) params[0];
             if (messageFlow.getContext() != null) {
-                Object debugMaskedConfigs = messageFlow.getContext().getVariable(DebugMaskDataMessageFlowUtil.getSessionIndexedDebugMaskSetKey(params[1].toString()));
+                Object debugMaskedConfigs = messageFlow.getContext().getVariable(DebugMaskDataMessageFlowUtil.getSessionIndexedDebugMaskSetKey(params[SESSION_NAME_INDEX].toString()));
                 if (debugMaskedConfigs != null) {
                     debugInfo.setProperty("SuccessFullyMaskedConfigs", debugMaskedConfigs.toString());
                 }

@@ -88,9 +88,9 @@ public class ExecutionPoint extends FlowDebugPoint {
                     }
                 }
             }
-            if(params[0] != null && params[1] != null) {
+            if(params[0] != null && params[SESSION_NAME_INDEX] != null) {
                 MessageFlowImpl messageFlow = (MessageFlowImpl) params[0];
-                DebugMaskDataMessageFlowUtil.maskDebugDataInVariableAccess(messageFlow, debugVarAccess, params[1].toString());
+                DebugMaskDataMessageFlowUtil.maskDebugDataInVariableAccess(messageFlow, debugVarAccess, params[SESSION_NAME_INDEX].toString());
             }
             return debugVarAccess;
         }
