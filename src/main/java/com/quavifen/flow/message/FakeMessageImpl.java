@@ -37,7 +37,7 @@ public class FakeMessageImpl implements Message {
     return vals != null && vals.size() > index ? vals.get(index) : null;
   }
 
-  public java.util.List<String> getHeaders(String headerName) {
+  public List<String> getHeaders(String headerName) {
     return headers.get(headerName);
   }
 
@@ -140,7 +140,7 @@ public class FakeMessageImpl implements Message {
     return null;
   }
 
-  public java.util.List<String> getQueryParams(String queryParamName) {
+  public List<String> getQueryParams(String queryParamName) {
     return null;
   }
 

@@ -76,11 +76,11 @@ public class MessageContextImpl extends ServiceDependent
 
     private List<Validator> validators = EMPTY_VALIDATOR;
     private MessageFlowImpl messageFlow;
-    private com.quavifen.flow.message.Message proxyRequestMessage;
-    private com.quavifen.flow.message.Message targetRequestMessage;
-    private com.quavifen.flow.message.Message proxyResponseMessage;
-    private com.quavifen.flow.message.Message targetResponseMessage;
-    private com.quavifen.flow.message.Message errorMessage;
+    private Message proxyRequestMessage;
+    private Message targetRequestMessage;
+    private Message proxyResponseMessage;
+    private Message targetResponseMessage;
+    private Message errorMessage;
     private Connection clientConnection;
     private Connection targetConnection;
     private final Variables variables = new Variables("");
@@ -192,7 +192,7 @@ public class MessageContextImpl extends ServiceDependent
     }
 
     @Override
-    public com.quavifen.flow.message.Message getMessage(FlowContext flowContext) {
+    public Message getMessage(FlowContext flowContext) {
         switch (flowContext) {
             case PROXY_REQUEST:
                 return proxyRequestMessage;
@@ -208,7 +208,7 @@ public class MessageContextImpl extends ServiceDependent
     }
 
     @Override
-    public com.quavifen.flow.message.Message getMessage() {
+    public Message getMessage() {
         return (getErrorMessage() != null ?
                 getErrorMessage() : (getResponseMessage() == null ? getRequestMessage() : getResponseMessage()));
     }
@@ -236,7 +236,7 @@ public class MessageContextImpl extends ServiceDependent
     /**
      * Sets the response message if one exists, otherwise the request message.
      */
-    public void setMessage(com.quavifen.flow.message.Message message) {
+    public void setMessage(Message message) {
         if (getResponseMessage() == null) {
             setRequestMessage(message);
         } else {
@@ -245,7 +245,7 @@ public class MessageContextImpl extends ServiceDependent
     }
 
     @Override
-    public com.quavifen.flow.message.Message getRequestMessage() {
+    public Message getRequestMessage() {
         return targetRequestMessage;
     }
 
@@ -255,7 +255,7 @@ public class MessageContextImpl extends ServiceDependent
     }
 
     @Override
-    public com.quavifen.flow.message.Message getResponseMessage() {
+    public Message getResponseMessage() {
         return proxyResponseMessage;
     }
 
@@ -265,12 +265,12 @@ public class MessageContextImpl extends ServiceDependent
     }
 
     @Override
-    public com.quavifen.flow.message.Message getErrorMessage() {
+    public Message getErrorMessage() {
         return errorMessage;
     }
 
     @Override
-    public void setErrorMessage(com.quavifen.flow.message.Message errorMessage) {
+    public void setErrorMessage(Message errorMessage) {
         this.errorMessage = errorMessage;
     }
 
@@ -388,7 +388,7 @@ public class MessageContextImpl extends ServiceDependent
             if (var == PredefinedVariables.FLOW.REQUEST || var == PredefinedVariables.FLOW.TARGET_REQUEST) {
                 name = var.slice(name);
                 if (name == null) {
-                    this.targetRequestMessage = (com.quavifen.flow.message.Message) value;
+                    this.targetRequestMessage = (Message) value;
                     valueSet = true;
                 } else {
                     valueSet = (this.targetRequestMessage != null && this.targetRequestMessage
@@ -397,7 +397,7 @@ public class MessageContextImpl extends ServiceDependent
             } else if (var == PredefinedVariables.FLOW.RESPONSE || var == PredefinedVariables.FLOW.CLIENT_RESPONSE) {
                 name = var.slice(name);
                 if (name == null) {
-                    this.proxyResponseMessage = (com.quavifen.flow.message.Message) value;
+                    this.proxyResponseMessage = (Message) value;
                     valueSet = true;
                 } else {
                     valueSet = (this.proxyResponseMessage != null && this.proxyResponseMessage
@@ -406,7 +406,7 @@ public class MessageContextImpl extends ServiceDependent
             } else if (var == PredefinedVariables.FLOW.error) {
                 name = var.slice(name);
                 if (name == null) {
-                    this.errorMessage = (com.quavifen.flow.message.Message) value;
+                    this.errorMessage = (Message) value;
                     valueSet = true;
                 } else {
                     valueSet = (this.errorMessage != null && this.errorMessage.setVariable(name, value));
@@ -414,16 +414,16 @@ public class MessageContextImpl extends ServiceDependent
             } else if (var == PredefinedVariables.FLOW.MESSAGE) {
                 name = var.slice(name);
                 if (name == null) {
-                    this.setMessage((com.quavifen.flow.message.Message) value);
+                    this.setMessage((Message) value);
                     valueSet = true;
                 } else {
-                    com.quavifen.flow.message.Message message = this.getMessage();
+                    Message message = this.getMessage();
                     valueSet = (message != null && message.setVariable(name, value));
                 }
             } else if (var == PredefinedVariables.FLOW.CLIENT_REQUEST) {
                 name = var.slice(name);
                 if (name == null) {
-                    this.proxyRequestMessage = (com.quavifen.flow.message.Message) value;
+                    this.proxyRequestMessage = (Message) value;
                     valueSet = true;
                 } else {
                     valueSet = (this.proxyRequestMessage != null && this.proxyRequestMessage
@@ -432,7 +432,7 @@ public class MessageContextImpl extends ServiceDependent
             } else if (var == PredefinedVariables.FLOW.TARGET_RESPONSE) {
                 name = var.slice(name);
                 if (name == null) {
-                    this.targetResponseMessage = (com.quavifen.flow.message.Message) value;
+                    this.targetResponseMessage = (Message) value;
                     valueSet = true;
                 } else {
                     valueSet = (this.targetResponseMessage != null && this.targetResponseMessage
@@ -618,7 +618,7 @@ public class MessageContextImpl extends ServiceDependent
             removed = (this.proxyResponseMessage != null && this.proxyResponseMessage
                     .removeVariable(name.substring(RESPONSE_PREFIX.length())));
         } else if (name.startsWith(MESSAGE_PREFIX)) {
-            com.quavifen.flow.message.Message message = this.proxyResponseMessage != null ?
+            Message message = this.proxyResponseMessage != null ?
                     this.proxyResponseMessage : this.targetRequestMessage;
             removed = (message != null && message.removeVariable(name.substring(MESSAGE_PREFIX.length())));
         } else if (name.startsWith(ERROR_PREFIX)) {
@@ -674,7 +674,7 @@ public class MessageContextImpl extends ServiceDependent
     }
 
     @Override
-    public com.quavifen.flow.message.Message createMessage(TransportMessage transportMessage) {
+    public Message createMessage(TransportMessage transportMessage) {
         return new MessageImpl(transportMessage);
     }
 
