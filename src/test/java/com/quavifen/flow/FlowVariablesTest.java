@@ -20,7 +20,7 @@ public class FlowVariablesTest {
 
     private final FlowFixture fixture = new FlowFixture();
 
-    // The job: a header, a query parameter, the content and a nested custom variable set, read back and removed.
+    // A header, a query parameter, the content and a nested custom variable set, read back and removed.
     @Test
     public void setReadAndRemoveThroughMessageContext() {
         MessageContextImpl mc = fixture.newMessage("POST", "/orders");
